@@ -68,8 +68,8 @@ public class OneBotBridge {
     // ---------- JS 接口：连接管理 ----------
 
     @JavascriptInterface
-    public void connect(String code, String url, int port, String path, long chatId, String chatToken) {
-        BotCore.I.connect(webView.getContext(), code, url, port, path, chatId, chatToken);
+    public void connect(String code, String host, int port, String token, long selfId, String label) {
+        BotCore.I.connect(webView.getContext(), code, host, port, token, selfId, label);
     }
 
     @JavascriptInterface
@@ -102,12 +102,12 @@ public class OneBotBridge {
 
     @JavascriptInterface
     public boolean sendImage(String code, String dataUrl) {
-        return BotCore.I.sendImage(code, dataUrl);
+        return BotCore.I.sendImage(code, dataUrl.substring(dataUrl.indexOf(',') + 1));
     }
 
     @JavascriptInterface
     public boolean sendVideo(String code, String dataUrl) {
-        return BotCore.I.sendVideo(code, dataUrl);
+        return BotCore.I.sendVideo(code, dataUrl.substring(dataUrl.indexOf(',') + 1));
     }
 
     // ---------- JS 接口：后台 / 通知 ----------
