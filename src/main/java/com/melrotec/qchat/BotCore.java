@@ -223,20 +223,20 @@ public class BotCore {
 
     /** 真正创建 OkHttp WebSocket；回调中忽略已被替换的旧 socket。 */
     private void createSocket(final Conn c, final Request request) {
-        c.ws = client.newWebSocket(request, new WebSocketListener() {
+        WebSocketListener listener = new WebSocketListener() {
             @Override public void onOpen(WebSocket ws, Response r) {
-                if (c.ws != ws) { try { ws.close(1000, "stale"); } catch (Exception ignored) {} return; }
+                if (stale(c, ws)) { try { ws.close(1000, "stale"); } catch (Exception ignored) {} return; }
                 c.connected = true; c.retry = 0;
                 Log.i(TAG, "connected[" + c.id + "]");
                 emitStatus(c.id, "connected");
                 flushPending();
             }
             @Override public void onMessage(WebSocket ws, String text) {
-                if (c.ws != ws) return;
+                if (stale(c, ws)) return;
                 handleFrame(c, text);
             }
             @Override public void onFailure(WebSocket ws, Throwable t, Response r) {
-                if (c.ws != ws) return;
+                if (stale(c, ws)) return;
                 c.connected = false;
                 String msg = (r != null && r.code() > 0 ? "HTTP " + r.code() + " " : "") + (t != null ? String.valueOf(t.getMessage()) : "");
                 Log.w(TAG, "failure[" + c.id + "]: " + msg);
@@ -244,13 +244,19 @@ public class BotCore {
                 scheduleReconnect(c);
             }
             @Override public void onClosed(WebSocket ws, int code, String reason) {
-                if (c.ws != ws) return;
+                if (stale(c, ws)) return;
                 c.connected = false;
                 Log.i(TAG, "closed[" + c.id + "] " + code);
                 emitStatus(c.id, "closed");
                 scheduleReconnect(c);
             }
-        });
+        };
+        synchronized (c) { c.ws = client.newWebSocket(request, listener); }
+    }
+
+    /** 回调可能早于 c.ws 赋值到达（如连接被立即拒绝）：等赋值完成再比对。 */
+    private static boolean stale(Conn c, WebSocket ws) {
+        synchronized (c) { return c.ws != ws; }
     }
 
     private void scheduleReconnect(final Conn c) {

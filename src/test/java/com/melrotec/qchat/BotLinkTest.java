@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -149,6 +150,13 @@ public class BotLinkTest {
         App.untilPage("(\"b1\",\"connected\")");
     }
 
+    /** Milliseconds until the app's redial, once the link's failure has scheduled it (the clock stands still meanwhile). */
+    private static long redialIn() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++)
+            Thread.sleep(10);
+        return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+    }
+
     @Test
     public void redialsWithBackOffUntilDisconnectedOrRemoved() throws Exception {
         standIn.close();
@@ -161,9 +169,11 @@ public class BotLinkTest {
         for (long backOff : new long[] {2000, 4000, 8000, 16000, 30000, 30000}) {
             App.untilPage("(\"b1\",\"error\"");
             PrintingWebView.scripts.clear();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(backOff - 150));
+            long redial = redialIn();
+            assertEquals(backOff, redial, 100); // the looper may have run on up to 100 ms before the page saw the error
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(redial - 1));
             assertEquals("no dial before " + backOff + " ms", -1, App.script("(\"b1\",\"connecting\")"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             assertTrue("a dial after " + backOff + " ms", App.script("(\"b1\",\"connecting\")") >= 0);
         }
         standIn = new BotStandIn(port, "secret");
