@@ -146,7 +146,9 @@ public class AppRunner {
             activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) continue; // the dialog, answered above
             System.out.println("[phone] start activity " + i + " " + i.getExtras());
+            i = new Intent(i); // each start gets its own copy, as on a phone
             if (Intent.ACTION_GET_CONTENT.equals(i.getAction())) picker = i;
             else if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 if (activity().isFinishing()) {
