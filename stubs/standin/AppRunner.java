@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -97,6 +98,7 @@ public class AppRunner {
     private PendingIntent newest;
     private Intent picker;
     private boolean away;
+    private ServiceController<ChatService> service;
 
     @Test
     public void run() throws Exception {
@@ -133,8 +135,9 @@ public class AppRunner {
     private void device() throws Exception {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             System.out.println("[phone] start service " + i.getComponent().getShortClassName());
-            if (i.getComponent().getClassName().equals(ChatService.class.getName()))
-                Robolectric.buildService(ChatService.class, i).create().startCommand(0, 1);
+            if (!i.getComponent().getClassName().equals(ChatService.class.getName())) continue;
+            if (service == null) service = Robolectric.buildService(ChatService.class, i).create(); // runs on until quit
+            service.startCommand(0, 1);
         }
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
         if (request != null && request != asked) {
