@@ -129,7 +129,12 @@ public class AppRunner {
 
     private Activity activity() { return controller.get(); }
 
-    private WebView web() { return (WebView) ((ViewGroup) activity().findViewById(android.R.id.content)).getChildAt(0); }
+    private WebView web() { return web(activity()); }
+
+    /** The full-screen WebView that MainActivity sets as its content. */
+    public static WebView web(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
 
     /** What the phone does by itself: services, permission dialogs, started activities, notifications. */
     private void device() throws Exception {

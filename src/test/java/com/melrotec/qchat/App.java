@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -15,6 +14,7 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.AppRunner;
 import standin.AppRunner.PrintingWebView;
 
 /** The app as the phone starts it (one process per test), and what reaches its page. */
@@ -37,7 +37,7 @@ final class App {
     }
 
     WebView web() {
-        return (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        return AppRunner.web(controller.get());
     }
 
     /** Runs the paused main looper, its clock moving, until the condition holds (at most 15 s). */

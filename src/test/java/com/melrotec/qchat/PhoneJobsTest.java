@@ -22,8 +22,6 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,10 +170,6 @@ public class PhoneJobsTest {
         }
     }
 
-    private static WebView web(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void tappingTheNotificationOpensItsBot() throws Exception {
         try (BotStandIn standIn = new BotStandIn(0, "")) {
@@ -193,7 +187,7 @@ public class PhoneJobsTest {
             App.untilPage("window.__openBot(\"a\")");
 
             Activity cold = Robolectric.buildActivity(MainActivity.class, new Intent(open)).setup().get();
-            assertEquals("file:///android_asset/index.html#bot=a", shadowOf(web(cold)).getLastLoadedUrl());
+            assertEquals("file:///android_asset/index.html#bot=a", shadowOf(AppRunner.web(cold)).getLastLoadedUrl());
         }
     }
 

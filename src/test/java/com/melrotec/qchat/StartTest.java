@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.InputStream;
@@ -18,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AppRunner;
+
 /** Jobs 1 and 13: the app starts its page, its bridge and its foreground service; the page reads the phone's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -25,7 +26,7 @@ public class StartTest {
     public void startOpensThePageAndTheForegroundService() throws Exception {
         RuntimeEnvironment.setFontScale(1.3f);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = AppRunner.web(activity);
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
         try (InputStream page = activity.getAssets().open("index.html")) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("window.NativeBot"));
