@@ -48,6 +48,9 @@ public final class BotStandIn extends Dispatcher implements Closeable {
 
     public int port() { return server.getPort(); }
 
+    /** How many apps are linked; the app may see its link open before the stand-in has taken it in. */
+    public int apps() { return apps.size(); }
+
     /** The next request an app made (the WebSocket handshake), or null after 10 s. */
     public RecordedRequest takeRequest() throws InterruptedException { return server.takeRequest(10, TimeUnit.SECONDS); }
 

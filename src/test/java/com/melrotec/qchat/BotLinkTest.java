@@ -49,6 +49,7 @@ public class BotLinkTest {
     private void connect(String id) throws Exception {
         app.bot.connect(id, "127.0.0.1", standIn.port(), "secret", 12345L, "小鱼");
         App.untilPage("(\"" + id + "\",\"connected\")");
+        App.until("the bot to take the link in", () -> standIn.apps() == 1);
         assertNotNull(standIn.takeRequest());
     }
 
@@ -138,7 +139,7 @@ public class BotLinkTest {
     @Test
     public void messagesWaitInTheInboxUntilThePageIsReady() throws Exception {
         app.bot.connect("b1", "127.0.0.1", standIn.port(), "secret", 12345L, "小鱼");
-        App.until("link", () -> app.bot.isConnected("b1"));
+        App.until("link", () -> app.bot.isConnected("b1") && standIn.apps() == 1);
         standIn.send("{\"action\":\"send_private_msg\",\"params\":{\"message\":\"one\"}}");
         standIn.send("{\"action\":\"send_private_msg\",\"params\":{\"message\":\"two\"}}");
         App.until("inbox", () -> BotCore.I.dump().contains("\"pending\":2"));

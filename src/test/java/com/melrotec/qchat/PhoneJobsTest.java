@@ -135,7 +135,8 @@ public class PhoneJobsTest {
         for (int i = 0; i < names.length; i++) {
             String id = String.valueOf((char) ('a' + i));
             app.bot.connect(id, "127.0.0.1", standIn.port(), "", i + 1, names[i]);
-            App.until("link " + id, () -> app.bot.isConnected(id));
+            int apps = i + 1;
+            App.until("link " + id, () -> app.bot.isConnected(id) && standIn.apps() == apps);
         }
         return app;
     }
