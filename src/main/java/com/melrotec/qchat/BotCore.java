@@ -14,9 +14,11 @@ import androidx.core.app.NotificationCompat;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -56,7 +58,7 @@ public class BotCore {
         String label = "机器人";
         final AtomicLong seq = new AtomicLong(1000L);
         final List<String> pending = new ArrayList<>();
-        final List<Runnable> reconnectJobs = new ArrayList<>();
+        final List<Runnable> reconnectJobs = new CopyOnWriteArrayList<>();
         boolean connected = false;
         boolean want = false;
         int retry = 0;
@@ -105,7 +107,7 @@ public class BotCore {
 
     private Context appCtx;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final Map<String, Conn> conns = new LinkedHashMap<>();
+    private final Map<String, Conn> conns = Collections.synchronizedMap(new LinkedHashMap<>());
     private volatile boolean webReady = false;
     private volatile boolean pageEverReady = false;
 
@@ -379,6 +381,7 @@ public class BotCore {
             WebSocket ws = c.ws;
             if (ws != null) ws.send(resp.toString());
         } catch (Exception ignored) {}
+        if (!action.matches("send_(private_|group_)?msg")) return; // 其它动作（如 get_status）只应答，不当作消息
 
         String msgText = content.toString();
         String preview;
@@ -392,7 +395,8 @@ public class BotCore {
             if (u.isEmpty()) continue;
             String s = "window.__obOnBotMsg && window.__obOnBotMsg(" + JSONObject.quote(c.id) + ",'',"
                     + JSONObject.quote(u) + ");";
-            if (mediaScript == null) mediaScript = s; else deliver(c, s, null);
+            if (mediaScript != null) deliver(c, mediaScript, null);
+            mediaScript = s;
         }
         String textScript = "window.__obOnBotMsg && window.__obOnBotMsg("
                 + JSONObject.quote(c.id) + "," + JSONObject.quote(msgText) + ");";

@@ -119,19 +119,19 @@ public class OneBotBridge {
 
     /**
      * 查询本应用的通知权限状态："granted" | "denied" | "prompt"。
-     * 两层检查：系统通知总开关（areNotificationsEnabled）；
-     * Android13+ 的 POST_NOTIFICATIONS 运行时权限用 checkSelfPermission 读取。
+     * 两层检查：Android13+ 的 POST_NOTIFICATIONS 运行时权限用 checkSelfPermission 读取
+     * （未授权时系统总开关也读作关闭，故先查它）；再查系统通知总开关（areNotificationsEnabled）。
      */
     @JavascriptInterface
     public String notifyPermission() {
         Context ctx = webView.getContext();
-        if (!areNotificationsEnabled(ctx)) return "denied";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx,
                         android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return "prompt";
         }
+        if (!areNotificationsEnabled(ctx)) return "denied";
         return "granted";
     }
 

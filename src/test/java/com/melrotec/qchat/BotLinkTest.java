@@ -131,9 +131,12 @@ public class BotLinkTest {
         int media = App.script("(\"b1\",'',\"data:image\\/png;base64,iVBORw0KGgo=\")");
         assertTrue(media >= 0 && media < App.script("看 [表情]@42"));
 
+        standIn.send("{\"action\":\"get_status\",\"echo\":\"s\"}");
+        assertEquals("s", frame("status").getString("echo"));
         standIn.send("{\"action\":\"send_private_msg\",\"echo\":7,\"params\":{\"user_id\":12345,\"message\":\"plain\"}}");
         assertEquals(7, frame("status").getInt("echo"));
         App.untilPage("(\"b1\",\"plain\")");
+        assertEquals(-1, App.script("(\"b1\",\"\")")); // get_status is answered, not shown
     }
 
     @Test

@@ -195,12 +195,14 @@ public class PhoneJobsTest {
     @Test
     public void notificationPermissionIsShownAskedAndSetUp() throws Exception {
         App app = new App();
+        shadowOf(nm).setNotificationsEnabled(false); // Android 13+: off until the permission is granted
         assertEquals("prompt", app.bot.notifyPermission());
         app.bot.requestNotifyPermission();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(app.controller.get()).getLastRequestedPermission().requestedPermissions);
         shadowOf(phone).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(nm).setNotificationsEnabled(true);
         assertEquals("granted", app.bot.notifyPermission());
         shadowOf(nm).setNotificationsEnabled(false);
         assertEquals("denied", app.bot.notifyPermission());
