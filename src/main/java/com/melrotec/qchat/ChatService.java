@@ -21,7 +21,7 @@ public class ChatService extends Service {
     public static final String CH_MSG = "qchat_message";
     public static final String CH_SVC = "qchat_service";
     private static final int NOTIF_PERSIST = 1001;
-    public IBinder onBind(Intent i) { return null; }
+    @Override public IBinder onBind(Intent intent) { return null; }
 
     @Override public void onCreate() {
         super.onCreate();
@@ -31,10 +31,10 @@ public class ChatService extends Service {
         } catch (Throwable ignored) {}
     }
 
-    @Override public int onStartCommand(Intent i, int f, int id) { return START_STICKY; }
+    @Override public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
 
     private void createChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm == null) return;
             NotificationChannel svc = new NotificationChannel(CH_SVC, "后台运行", NotificationManager.IMPORTANCE_MIN);
@@ -59,7 +59,7 @@ public class ChatService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setSilent(true)
                 .setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 26) b.setGroup("qchat_silent");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setGroup("qchat_silent");
         return b.build();
     }
 }
