@@ -179,8 +179,7 @@ public class BotCore {
         conns.remove(botId);
         if (appCtx != null) {
             try {
-                android.app.NotificationManager nm =
-                        (android.app.NotificationManager) appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager nm = (NotificationManager) appCtx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) nm.cancel(notifId(botId));
             } catch (Exception ignored) {}
         }
@@ -196,8 +195,7 @@ public class BotCore {
     private void open(Conn c) {
         if (!c.want) return;
         if (c.host == null || c.host.isEmpty()) return;
-        StringBuilder sb = new StringBuilder("ws://").append(c.host).append(":").append(c.port).append("/ws");
-        String url = sb.toString();
+        String url = "ws://" + c.host + ":" + c.port + "/ws";
         Log.i(TAG, "open[" + c.id + "] " + url + " self=" + c.selfId);
 
         Request.Builder rb = new Request.Builder().url(url)
@@ -288,8 +286,7 @@ public class BotCore {
     // ================= 发送 =================
 
     public boolean sendText(String botId, String text) {
-        JSONArray msg = textParts(text);
-        return sendParts(botId, msg, text == null ? "" : text);
+        return sendParts(botId, textParts(text), text == null ? "" : text);
     }
 
     /** 以 base64 图片段发给机器人。 */
@@ -493,7 +490,6 @@ public class BotCore {
         if (!notifyEnabled || appCtx == null) return;
         if (foreground && c.id.equals(activeBot)) return;
         try {
-            String title = c.label;
             String txt = preview == null ? "" : preview;
             if (txt.length() > 80) txt = txt.substring(0, 80) + "…";
 
@@ -505,7 +501,7 @@ public class BotCore {
 
             NotificationCompat.Builder nb = new NotificationCompat.Builder(appCtx, ChatService.CH_MSG)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle(title).setContentText(txt)
+                    .setContentTitle(c.label).setContentText(txt)
                     .setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setContentIntent(pi);
