@@ -167,7 +167,7 @@ public class BotCore {
     public void disconnect(String botId) {
         Conn c = conns.get(botId);
         if (c == null) return;
-        remove(c);
+        stop(c);
         emitStatus(c.id, "closed");
     }
 
@@ -175,7 +175,7 @@ public class BotCore {
     public void removeBot(String botId) {
         Conn c = conns.get(botId);
         if (c == null) return;
-        remove(c);
+        stop(c);
         conns.remove(botId);
         if (appCtx != null) {
             try {
@@ -185,7 +185,7 @@ public class BotCore {
         }
     }
 
-    private void remove(Conn c) {
+    private void stop(Conn c) {
         c.want = false;
         cancelJobs(c);
         closeSocket(c);
