@@ -20,14 +20,13 @@ import androidx.core.app.NotificationCompat;
 public class ChatService extends Service {
     public static final String CH_MSG = "qchat_message";
     public static final String CH_SVC = "qchat_service";
-    private static final int NOTIF_PERSIST = 1001;
     @Override public IBinder onBind(Intent intent) { return null; }
 
     @Override public void onCreate() {
         super.onCreate();
         createChannels();
         try {
-            startForeground(NOTIF_PERSIST, buildSilent());
+            startForeground(BotCore.NOTIF_PERSIST, buildSilent());
         } catch (Throwable ignored) {}
     }
 
