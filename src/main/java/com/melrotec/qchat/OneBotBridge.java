@@ -61,53 +61,53 @@ public class OneBotBridge {
 
     /** 切换当前活动小号 */
     @JavascriptInterface
-    public void setActiveBot(String code) {
-        BotCore.I.setActiveBot(code);
+    public void setActiveBot(String botId) {
+        BotCore.I.setActiveBot(botId);
     }
 
     // ---------- JS 接口：连接管理 ----------
 
     @JavascriptInterface
-    public void connect(String code, String host, int port, String token, long selfId, String label) {
-        BotCore.I.connect(webView.getContext(), code, host, port, token, selfId, label);
+    public void connect(String botId, String host, int port, String token, long selfId, String label) {
+        BotCore.I.connect(webView.getContext(), botId, host, port, token, selfId, label);
     }
 
     @JavascriptInterface
-    public void reconnect(String code) {
-        BotCore.I.reconnect(webView.getContext(), code);
+    public void reconnect(String botId) {
+        BotCore.I.reconnect(webView.getContext(), botId);
     }
 
     @JavascriptInterface
-    public void disconnect(String code) {
-        BotCore.I.disconnect(code);
+    public void disconnect(String botId) {
+        BotCore.I.disconnect(botId);
     }
 
     /** 彻底删除该小号 */
     @JavascriptInterface
-    public void removeBot(String code) {
-        BotCore.I.removeBot(code);
+    public void removeBot(String botId) {
+        BotCore.I.removeBot(botId);
     }
 
     @JavascriptInterface
-    public boolean isConnected(String code) {
-        return BotCore.I.isConnected(code);
+    public boolean isConnected(String botId) {
+        return BotCore.I.isConnected(botId);
     }
 
     // ---------- JS 接口：发送 ----------
 
     @JavascriptInterface
-    public boolean sendText(String code, String text) {
-        return BotCore.I.sendText(code, text);
+    public boolean sendText(String botId, String text) {
+        return BotCore.I.sendText(botId, text);
     }
 
     @JavascriptInterface
-    public boolean sendImage(String code, String dataUrl) {
-        return BotCore.I.sendImage(code, dataUrl.substring(dataUrl.indexOf(',') + 1));
+    public boolean sendImage(String botId, String dataUrl) {
+        return BotCore.I.sendImage(botId, dataUrl.substring(dataUrl.indexOf(',') + 1));
     }
 
     @JavascriptInterface
-    public boolean sendVideo(String code, String dataUrl) {
-        return BotCore.I.sendVideo(code, dataUrl.substring(dataUrl.indexOf(',') + 1));
+    public boolean sendVideo(String botId, String dataUrl) {
+        return BotCore.I.sendVideo(botId, dataUrl.substring(dataUrl.indexOf(',') + 1));
     }
 
     // ---------- JS 接口：后台 / 通知 ----------
